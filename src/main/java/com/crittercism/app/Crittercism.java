@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -127,8 +128,14 @@ public class Crittercism {
       // binding, and BIND_AUTO_CREATE creates it if it is not running yet.
       Intent intent = new Intent("com.crittercism.service.CrittercismService");
       intent.putExtra("com.crittercism.service.app_info", this.loadApplicationInfo());
-      this.context.startService(intent);
-      this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+      // Android 5 and later start and bind only an explicit intent: with no service, logError
+      // takes its direct path.
+      ResolveInfo resolved = this.context.getPackageManager().resolveService(intent, 0);
+      if (resolved != null) {
+        intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+        this.context.startService(intent);
+        this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+      }
     }
 
     if (this.sessionState == null) { this.sessionState = new SessionState((byte) 0); }
@@ -332,7 +339,6 @@ public class Crittercism {
 		if (lastEmailDate != null) {
 			Date now = new Date();
 			long diffInMs = now.getTime() - lastEmailDate.getTime();
-			diffInMs = diffInMs % (1000L * 60 * 60 * 24 * 365);
 			
 			// For example, 90,061,000 ms gives 1 whole day, and the remainder gives 61 seconds.
 			long days = diffInMs / (1000L * 60 * 60 * 24);
@@ -348,7 +354,7 @@ public class Crittercism {
 					timeAgo =  "2 weeks ago";
 				} else if (days >= 21 && days < 30){
 					 timeAgo = "3 weeks ago";
-				} else if (days >= 31 && days < 60){
+				} else if (days >= 30 && days < 60){
 					 timeAgo = "a month ago";
 				} else if (days < 365) {
 					long months = (long) (days / 30);
