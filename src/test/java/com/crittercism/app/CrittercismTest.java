@@ -209,7 +209,7 @@ public class CrittercismTest {
 	}
 
 	@Test
-	public void beforeInitNothingIsSent() throws Exception {
+	public void beforeInitMetadataCallsOnlyLogTheError() throws Exception {
 		Crittercism.setMetadata(new JSONObject().put("plan", "free"));
 		Crittercism.setUsername("alice");
 		assertEquals(2, logged("Initialize the Crittercism library"));
