@@ -67,14 +67,14 @@ public class CrittercismConfig {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.toString().getBytes("UTF-8"));
+			}
 
 			if (connection.getResponseCode() / 100 == 2) {
-				Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-				request.response = new JSONObject(in.hasNext() ? in.next() : "{}");
-				in.close();
+				try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+					request.response = new JSONObject(in.hasNext() ? in.next() : "{}");
+				}
 				request.success = true;
 			}
 		} catch (Exception e) {

@@ -412,10 +412,13 @@ public class Crittercism {
         BufferedReader in = new BufferedReader(new InputStreamReader(fis));
         String line;
 
-        while ((line = in.readLine()) != null) {
-          data += line;
+        try {
+          while ((line = in.readLine()) != null) {
+            data += line;
+          }
+        } finally {
+          in.close();
         }
-        in.close();
       } catch (Exception e) {}
 
       try {
@@ -533,8 +536,11 @@ public class Crittercism {
 	          File file = new File(filesDir, "critter_"+crittercism.config.appId+".txt");
 	          FileWriter fstream = new FileWriter(file);
 	          BufferedWriter out = new BufferedWriter(fstream);
-	          out.write(pendingStacktracesJson.toString());
-	          out.close();
+	          try {
+	            out.write(pendingStacktracesJson.toString());
+	          } finally {
+	            out.close();
+	          }
 	        }
 	      } catch (IOException ee) {
 	        Log.w("Crittercism", "Failed to store offline crashes!!");
