@@ -62,7 +62,7 @@ public class Crittercism {
 	private Vector pendingStacktraces = new Vector();	
 	
 	private String appVersion = "";
-	private String appId = "";
+	private String packageName = "";
 
 	public boolean serviceBound = false;
 	public ICritter service = null;
@@ -247,13 +247,13 @@ public class Crittercism {
 	}
 
 	/**
-	 * An empty or null appId is filled once from the context's package name and then reused.
+	 * An empty or null packageName is filled once from the context and then reused.
 	 */
 	public final String getPackageName() {
-		if (appId == null || appId.equals("")) {
-			appId = this.context.getPackageName();
+		if (packageName == null || packageName.equals("")) {
+			packageName = this.context.getPackageName();
 		}
-		return appId;
+		return packageName;
 	}
 
 	public final boolean isIntentResolvable(Intent intent) {
@@ -324,8 +324,8 @@ public class Crittercism {
 		// the first 8 hex digits hold a Unix time in seconds
 		if (id.length() > 8){
 			try{
-				long longtime = Integer.parseInt(id.substring(0,8),16);
-				date = new Date(longtime * 1000L);
+				long seconds = Integer.parseInt(id.substring(0,8),16);
+				date = new Date(seconds * 1000L);
 			}catch (Exception e){}
 		}
 		return date;
@@ -334,11 +334,11 @@ public class Crittercism {
 	/**
 	 * A null date gives an empty string.
 	 */
-	public static String formatTimeAgo(Date lastEmailDate) {
+	public static String formatTimeAgo(Date date) {
 		String timeAgo = "";
-		if (lastEmailDate != null) {
+		if (date != null) {
 			Date now = new Date();
-			long diffInMs = now.getTime() - lastEmailDate.getTime();
+			long diffInMs = now.getTime() - date.getTime();
 			
 			// For example, 90,061,000 ms gives 1 whole day, and the remainder gives 61 seconds.
 			long days = diffInMs / (1000L * 60 * 60 * 24);
