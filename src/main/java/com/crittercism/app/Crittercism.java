@@ -139,8 +139,6 @@ public class Crittercism {
     }
 
     if (this.sessionState == null) { this.sessionState = new SessionState((byte) 0); }
-
-    return;
   }
 
 	public static void setUsername(String username) {
@@ -344,7 +342,7 @@ public class Crittercism {
 			long days = diffInMs / (1000L * 60 * 60 * 24);
 			long sec = diffInMs % (1000L * 60 * 60 * 24) / 1000;
 			if (days > 0) {
-				if ((long) days == 1) {
+				if (days == 1) {
 					timeAgo = "1 day ago";
 				} else if (days < 7) {
 					timeAgo = days + " days ago";
@@ -357,11 +355,11 @@ public class Crittercism {
 				} else if (days >= 30 && days < 60){
 					 timeAgo = "a month ago";
 				} else if (days < 365) {
-					long months = (long) (days / 30);
+					long months = days / 30;
 					timeAgo = months + " months ago";
 				} else {
-					long years = (long) (days / 365);
-					if (years == 1) { timeAgo = "a year ago"; } else { timeAgo = years +" years ago"; };
+					long years = days / 365;
+					if (years == 1) { timeAgo = "a year ago"; } else { timeAgo = years +" years ago"; }
 				}
 				
 			} else {
