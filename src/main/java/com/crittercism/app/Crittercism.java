@@ -389,14 +389,11 @@ public class Crittercism {
 
     try {
       String jsonString = sharedPreferences.getString("crittercismStacktracesJsonArray", new JSONArray().toString());
-      new StringBuilder("Crittercism$readPendingStacktracesFromDisk$stacktracesJsonArrayString: ").append(jsonString).toString();
       stacktraces = new JSONArray(jsonString);
     } catch (JSONException e) {
       stacktraces = new JSONArray();
     }
     
-    new StringBuilder("Crittercism$readPendingStacktracesFromDisk size of pendingStacktraces is ").append(Integer.toString(stacktraces.length())).toString();
-
     // The file is consulted only when preferences hold nothing. This matches the writer, which
     // uses the file only when the preferences commit fails. A missing or unreadable file yields an
     // empty array.
@@ -453,7 +450,6 @@ public class Crittercism {
 	 * property, or a remote error.
 	 */
 	public final synchronized boolean logError(Throwable e) {
-		new StringBuilder("log called for Thread Id: ").append(Long.toString(Thread.currentThread().getId())).toString();
 		StacktraceReport report = StacktraceReport.fromThrowable(e, Thread.getAllStackTraces(), config.getAppState(), config.getDeviceState(), Thread.currentThread().getId());
     lastError = report;
     
@@ -466,7 +462,6 @@ public class Crittercism {
         throw new Exception();
       }
     } catch (Exception serviceExcept) {
-      new StringBuilder("FAILED TO LOG ERROR REASON: ").append(serviceExcept.toString()).toString();
       config.recordException(serviceExcept);
       
       if (report != null) {
@@ -476,7 +471,6 @@ public class Crittercism {
         Thread sendLogThread = new Thread(new LogSenderTask(this));
         sendLogThread.start();
         try {
-          new StringBuilder("INVOKING sendLogThread.join() for Thread id ").append(Long.toString(report.threadId)).toString();
           sendLogThread.join();
         } catch (InterruptedException e2) {}
       }
@@ -503,18 +497,9 @@ public class Crittercism {
 	public static void writePendingStacktracesToDisk(Crittercism crittercism) {
 		JSONArray pendingStacktracesJson = new JSONArray();
 		
-		new StringBuilder("Crittercism$writePendingStacktracesToDisk size of pendingStacktraces is ").append(crittercism.pendingStacktraces.size()).toString();
 		for (Iterator it = crittercism.pendingStacktraces.iterator(); it.hasNext();) {
 			StacktraceReport stacktrace = (StacktraceReport)it.next();
 			pendingStacktracesJson.put(stacktrace.json);
-		}
-
-		new StringBuilder("Crittercism$writePendingStacktracesToDisk$stacktracesJsonArrayString size: ").append(Integer.toString(pendingStacktracesJson.length())).toString();
-		for (int i = 0; i < pendingStacktracesJson.length(); i++) 
-		{
-			try{
-				new StringBuilder("Crittercism$writePendingStacktracesToDisk$stacktracesJsonArrayString ").append(Integer.toString(i)).append(": ").append(pendingStacktracesJson.get(i).toString()).toString();
-			} catch (Exception e){}
 		}
 		
 		SharedPreferences.Editor sharedPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(crittercism.context).edit();
