@@ -454,10 +454,8 @@ public class Crittercism {
     lastError = report;
     
     try {
-      JSONObject eventJson;
-      
-      if ((eventJson = report.json) != null && this.service.getProperty("com.crittercism.service.library_version") != null) {
-        this.service.logError(eventJson.toString());        
+      if (report.json != null && this.service.getProperty("com.crittercism.service.library_version") != null) {
+        this.service.logError(report.json.toString());
       } else {
         throw new Exception();
       }
